@@ -17,12 +17,19 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class UsbShadows {
+    /** Their records outlive a test inside Robolectric's sandbox: cleared before each start. */
+    public static void clear() {
+        Manager.prompts.clear();
+        PrinterConnection.received.clear();
+        PrinterConnection.script.clear();
+        PrinterConnection.transfers.clear();
+    }
+
     /** /dev/bus/usb/BBB/DDD has the id BBB * 1000 + DDD. */
     @Implements(UsbDevice.class)
     public static class DeviceIds {
@@ -41,12 +48,6 @@ public final class UsbShadows {
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) {
             prompts.add(device.getDeviceName());
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowUsbManager.reset();
-            prompts.clear();
         }
     }
 
@@ -74,13 +75,6 @@ public final class UsbShadows {
                 }
                 return count;
             }
-        }
-
-        @Resetter
-        public static void reset() {
-            received.clear();
-            script.clear();
-            transfers.clear();
         }
     }
 }

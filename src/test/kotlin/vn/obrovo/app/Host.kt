@@ -51,6 +51,7 @@ object Host {
     /** Gives Android the devices, without permission yet, and launches MainActivity as Android does. */
     fun start(vararg devices: UsbDevice = arrayOf(printer(), scanner())): ActivityController<MainActivity> {
         FlutterEngineCache.getInstance().clear()
+        UsbShadows.clear()
         devices.forEach { shadowOf(usbManager()).addOrUpdateUsbDevice(it, false) }
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
