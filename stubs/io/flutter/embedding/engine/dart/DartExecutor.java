@@ -9,11 +9,10 @@ public class DartExecutor {
     private DartEntrypoint executingEntrypoint;
 
     public static class DartEntrypoint {
-        public final String pathToBundle;
         public final String dartEntrypointFunctionName;
 
+        /** The bundle is the app's own Dart code, which the stand-in does not run. */
         public DartEntrypoint(String pathToBundle, String dartEntrypointFunctionName) {
-            this.pathToBundle = pathToBundle;
             this.dartEntrypointFunctionName = dartEntrypointFunctionName;
         }
     }
