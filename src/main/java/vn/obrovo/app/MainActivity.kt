@@ -284,9 +284,9 @@ class MainActivity : FlutterActivity() {
                 if (device != null) {
                     if (!usbManager.hasPermission(device)) {
                         // FLAG_MUTABLE lets the system add the device and grant result to the
-                        // broadcast. Request code 0 with FLAG_UPDATE_CURRENT reuses one
-                        // PendingIntent for every request.
-                        val pendingIntent = PendingIntent.getBroadcast(this, 0, Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                        // broadcast, which names this package. Request code 0 with FLAG_UPDATE_CURRENT
+                        // reuses one PendingIntent for every request.
+                        val pendingIntent = PendingIntent.getBroadcast(this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                         usbManager.requestPermission(device, pendingIntent)
                         // false means a prompt was shown, not that access was refused. The caller
                         // is expected to ask again later.
@@ -368,7 +368,7 @@ class MainActivity : FlutterActivity() {
                 // with NO_PERMISSION, and the caller must send the job again after the user grants
                 // access.
                 if (!usbManager.hasPermission(device)) {
-                    val pendingIntent = PendingIntent.getBroadcast(this, 0, Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                    val pendingIntent = PendingIntent.getBroadcast(this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                     usbManager.requestPermission(device, pendingIntent)
                     result.error("NO_PERMISSION", "Chưa có quyền truy cập máy in USB", null)
                     return@setMethodCallHandler
@@ -796,12 +796,13 @@ class MainActivity : FlutterActivity() {
 
     override fun onDestroy() {
         // Speech is stopped and the presentation dismissed before the receiver is unregistered. An
-        // unregister failure is ignored.
+        // unregister failure is ignored. The multicast lock taken in onCreate is released.
         stopTts()
         hideSecondaryDisplay()
         try {
             unregisterReceiver(usbReceiver)
         } catch (e: Exception) {}
+        multicastLock?.let { if (it.isHeld) it.release() }
         super.onDestroy()
     }
 }

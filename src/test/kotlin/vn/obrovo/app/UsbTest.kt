@@ -1,7 +1,10 @@
 package vn.obrovo.app
 
+import android.app.PendingIntent
+import android.content.Intent
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +29,9 @@ class UsbTest {
 
         assertEquals("success(false)", Host.call(activity, channel, "requestPermission", printer).text)
         assertEquals(listOf(Host.PRINTER), UsbShadows.Manager.prompts)
+        // The prompt's mutable PendingIntent must be explicit: it names this package.
+        val explicit = Intent("vn.obrovo.app.USB_PERMISSION").setPackage(activity.packageName)
+        assertNotNull(PendingIntent.getBroadcast(activity, 0, explicit, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
         Host.usbManager().grantPermission(Host.printer())
         assertEquals("success(true)", Host.call(activity, channel, "requestPermission", printer).text)
         assertEquals("DEVICE_NOT_FOUND", Host.call(activity, channel, "requestPermission", mapOf("vendorId" to 1)).value)
