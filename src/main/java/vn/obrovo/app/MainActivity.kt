@@ -53,7 +53,6 @@ class MainActivity : FlutterActivity() {
      */
     private fun restartApp() {
         try {
-            val packageManager = packageManager
             val intent = packageManager.getLaunchIntentForPackage(packageName)
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -430,8 +429,7 @@ class MainActivity : FlutterActivity() {
                         }
                         
                         claimedInterface = targetInterface
-                        val forceArg = call.argument<Boolean>("isLegacyOld") ?: false
-                        val isLegacyOld = forceArg
+                        val isLegacyOld = call.argument<Boolean>("isLegacyOld") ?: false
                         
                         // force = true lets the claim detach a kernel driver holding the
                         // interface. The result is only logged, and the transfer is attempted
