@@ -22,19 +22,19 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
      * ImageReader.Builder exists only from API 33.
      */
-    public static ImageReader.Builder m(int i, int i2) {
-        return new ImageReader.Builder(i, i2);
+    public static ImageReader.Builder m(int width, int height) {
+        return new ImageReader.Builder(width, height);
     }
 
-    public static ActivityManager.TaskDescription m(String str, int i, int i2) {
-        return new ActivityManager.TaskDescription(str, i, i2);
+    public static ActivityManager.TaskDescription m(String label, int iconRes, int colorPrimary) {
+        return new ActivityManager.TaskDescription(label, iconRes, colorPrimary);
     }
 
     public static void m() {
     }
 
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static void m$2() {
@@ -43,8 +43,8 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
      * Needs API 26; throws IOException when the muxer cannot open the descriptor for writing.
      */
-    public static MediaMuxer m(FileDescriptor fileDescriptor, int i) throws IOException {
-        return new MediaMuxer(fileDescriptor, i);
+    public static MediaMuxer m(FileDescriptor fileDescriptor, int format) throws IOException {
+        return new MediaMuxer(fileDescriptor, format);
     }
 
     public static void m$3() {
@@ -53,8 +53,8 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     public static void m$4() {
     }
 
-    public static Locale.LanguageRange m(String str) {
-        return new Locale.LanguageRange(str);
+    public static Locale.LanguageRange m(String range) {
+        return new Locale.LanguageRange(range);
     }
 
     public static void m$1() {
@@ -63,16 +63,14 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     public static void m$5() {
     }
 
-    public static void m(FlutterView flutterView, int i) {
-        flutterView.setImportantForAutofill(i);
+    public static void m(FlutterView flutterView, int mode) {
+        flutterView.setImportantForAutofill(mode);
     }
 
     /**
      * getOnBackInvokedDispatcher exists only from API 33.
      */
     public static OnBackInvokedDispatcher m(FlutterActivity flutterActivity) {
-        OnBackInvokedDispatcher onBackInvokedDispatcher;
-        onBackInvokedDispatcher = flutterActivity.getOnBackInvokedDispatcher();
-        return onBackInvokedDispatcher;
+        return flutterActivity.getOnBackInvokedDispatcher();
     }
 }
